@@ -22,8 +22,8 @@ import org.eclipse.core.runtime.Path;
 import org.osgi.framework.Bundle;
 
 public class TomcatRunner {
-	public static final String JBOSS_ZIP = "/tomcat/apache-tomcat-6.0.13.zip";
-	public static final String FILE_NAME = "apache-tomcat-6.0.13";
+	public static final String JBOSS_ZIP = "/tomcat/apache-tomcat-7.0.109.zip";
+	public static final String FILE_NAME = "apache-tomcat-7.0.109";
 
 	public static final String ALINOUSWEB = "/dorsavo_web/ROOT.war";
 
@@ -67,9 +67,11 @@ public class TomcatRunner {
 
 		String sep = File.separator;
 		String bootStrapJar = catalinaHome + sep + "bin" + sep + "bootstrap.jar";
+		// Tomcat 7 keeps its logging apart from bootstrap.jar, which does not name it.
+		String juliJar = catalinaHome + sep + "bin" + sep + "tomcat-juli.jar";
 
 		commandList.add("-classpath");
-		commandList.add(bootStrapJar);
+		commandList.add(bootStrapJar + File.pathSeparator + juliJar);
 		commandList.add("org.apache.catalina.startup.Bootstrap");
 
 		ProcessBuilder builder = new ProcessBuilder(commandList);
