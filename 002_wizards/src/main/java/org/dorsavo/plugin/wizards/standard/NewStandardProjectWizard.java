@@ -352,7 +352,7 @@ public class NewStandardProjectWizard extends BasicNewProjectResourceWizard impl
 		return null;
 	}
 
-	private void setupProject(IProject project) throws CoreException {
+	public void setupProject(IProject project) throws CoreException {
 		Activator plugin = Activator.getDefault();
 		URL url = plugin.getBundle().getResource(getProjectFilePath());
 
