@@ -120,10 +120,7 @@ public class NewProjectWizardTest {
 
 	@Test
 	public void wrongLoginIsRefused() throws Exception {
-		open("org.dorsavo.plugin.editor.standardWizard");
-		texts(page("basicNewProjectPage")).get(0).setText("wrongLogin");
-		choosePostgreSQL();
-		texts(page("PostgreSQLSetting")).get(4).setText("not-the-password");
+		openOnPostgreSQL("org.dorsavo.plugin.editor.standardWizard", "wrongLogin", "dorsavo", "not-the-password");
 
 		assertFalse(finish());
 
@@ -133,12 +130,7 @@ public class NewProjectWizardTest {
 
 	@Test
 	public void standardProjectOnPostgreSQL() throws Exception {
-		open("org.dorsavo.plugin.editor.standardWizard");
-		texts(page("basicNewProjectPage")).get(0).setText("pgProject");
-		choosePostgreSQL();
-		List<Text> fields = texts(page("PostgreSQLSetting"));
-		fields.get(2).setText("dorsavo_standard");
-		fields.get(4).setText(PG_PASSWORD);
+		openOnPostgreSQL("org.dorsavo.plugin.editor.standardWizard", "pgProject", "dorsavo_standard", PG_PASSWORD);
 
 		assertTrue(finish());
 
@@ -155,12 +147,7 @@ public class NewProjectWizardTest {
 
 	@Test
 	public void fuseKakoProjectOnPostgreSQL() throws Exception {
-		open("org.dorsavo.plugin.editor.fuseKakoWizard");
-		texts(page("basicNewProjectPage")).get(0).setText("fuseKako");
-		choosePostgreSQL();
-		List<Text> fields = texts(page("PostgreSQLSetting"));
-		fields.get(2).setText("dorsavo_fusekako");
-		fields.get(4).setText(PG_PASSWORD);
+		openOnPostgreSQL("org.dorsavo.plugin.editor.fuseKakoWizard", "fuseKako", "dorsavo_fusekako", PG_PASSWORD);
 
 		assertTrue(finish());
 
@@ -207,6 +194,15 @@ public class NewProjectWizardTest {
 
 	IWizardPage page(String name) {
 		return dialog.getCurrentPage().getWizard().getPage(name);
+	}
+
+	void openOnPostgreSQL(String wizardId, String projectName, String database, String password) throws Exception {
+		open(wizardId);
+		texts(page("basicNewProjectPage")).get(0).setText(projectName);
+		choosePostgreSQL();
+		List<Text> fields = texts(page("PostgreSQLSetting"));
+		fields.get(2).setText(database);
+		fields.get(4).setText(password);
 	}
 
 	void choosePostgreSQL() {
