@@ -26,8 +26,10 @@ install() {
   fi
   java17
   if [ ! -x "$MVN" ]; then
-    mvn -B -q dependency:copy -Dartifact=org.apache.maven:apache-maven:3.9.16:tar.gz:bin -DoutputDirectory=.tools
-    tar xzf .tools/apache-maven-3.9.16-bin.tar.gz -C .tools
+    # outside the project, whose build needs Maven 3.9
+    mkdir -p .tools && (cd .tools &&
+      mvn -B -q dependency:copy -Dartifact=org.apache.maven:apache-maven:3.9.16:tar.gz:bin -DoutputDirectory=. &&
+      tar xzf apache-maven-3.9.16-bin.tar.gz)
   fi
 }
 
