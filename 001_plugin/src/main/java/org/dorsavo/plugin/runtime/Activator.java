@@ -4,8 +4,6 @@ import org.eclipse.core.runtime.Plugin;
 import org.osgi.framework.BundleContext;
 
 public class Activator extends Plugin {
-	public static final String PLUGIN_ID = "org.dorsavo.plugin.runtime";
-
 	private static Activator plugin;
 
 	@Override

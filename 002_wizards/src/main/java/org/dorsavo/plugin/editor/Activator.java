@@ -4,8 +4,6 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
 public class Activator extends AbstractUIPlugin {
-	public static final String PLUGIN_ID = "org.dorsavo.plugin.editor";
-
 	private static Activator plugin;
 
 	@Override
