@@ -11,6 +11,9 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +26,7 @@ import org.dorsavo.plugin.runtime.launch.DorsavoLaunchDelegate;
 import org.dorsavo.plugin.runtime.runner.DorsavoRunner;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -105,12 +109,15 @@ public class DebugSessionTest {
 	@Test
 	@Order(4)
 	public void terminatingTheServerEndsTheSession() throws Exception {
+		Path derbyNet = Platform.getStateLocation(Platform.getBundle("org.dorsavo.plugin.runtime")).append("derby/derbynet.jar").toFile().toPath();
+		FileTime copied = Files.getLastModifiedTime(derbyNet);
 		launch.getProcesses()[0].terminate();
 
 		// the web runtime's TERMINATE reaches the launch's listener, which stops the runner
 		waitFor("the end of the session", () -> !runner.isRunning());
 		assertTrue(launch.isTerminated());
 		waitFor("Derby's shutdown", () -> !canConnect(1527));
+		assertEquals(copied, Files.getLastModifiedTime(derbyNet), "a jar of the running Derby was written again");
 	}
 
 	static boolean canConnect(int port) {

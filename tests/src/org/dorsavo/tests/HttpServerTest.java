@@ -54,11 +54,14 @@ public class HttpServerTest {
 		Thread loop = new Thread(server);
 		loop.start();
 
+		// a client that closes without a word must not end the loop
+		send(port, "");
 		send(port, "BREAKPOINT line 12");
 		send(port, "TERMINATE");
 		loop.join(10000);
 
 		assertFalse(loop.isAlive(), "TERMINATE did not end the loop");
+		assertFalse(DebugSessionTest.canConnect(port), "the event port is still bound");
 		assertEquals(List.of("BREAKPOINT line 12", "TERMINATE"), failing.events);
 		assertEquals(List.of("BREAKPOINT line 12", "TERMINATE"), second.events);
 	}

@@ -45,9 +45,10 @@ public class HttpServer implements Runnable {
 	
 	public void run() {
 		while(true){
-			// The stop flag is checked only before each accept. After TERMINATE the loop returns
-			// at the start of the next pass, without waiting for another connection.
+			// The stop flag is checked only before each accept. After TERMINATE the loop frees the
+			// port and returns at the start of the next pass, without waiting for another connection.
 			if(this.stop){
+				this.close();
 				return;
 			}
 			
@@ -65,6 +66,10 @@ public class HttpServer implements Runnable {
 				// default charset. Longer or split messages are cut off.
 				byte[] buff = new byte[256];
 				int nRead = stream.read(buff);
+				// A client that closes without sending anything brings no event.
+				if(nRead < 0){
+					continue;
+				}
 				String eventType = new String(buff, 0, nRead);
 				
 				if(eventType.equals("TERMINATE")){
@@ -94,6 +99,17 @@ public class HttpServer implements Runnable {
 				Status status = new Status(IStatus.ERROR, "org.dorsavo.plugin.runtime", 1, "Failed on calling IDorsavoServerEventListner.handleEvent()", e);
 				Activator.getDefault().getLog().log(status);
 			}
+		}
+	}
+
+	/**
+	 * Ends the loop and frees the port, also when no TERMINATE arrives.
+	 */
+	public void close(){
+		this.stop = true;
+		try {
+			this.serverSocket.close();
+		} catch (IOException e) {
 		}
 	}
 

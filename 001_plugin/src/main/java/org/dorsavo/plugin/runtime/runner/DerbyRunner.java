@@ -2,6 +2,7 @@ package org.dorsavo.plugin.runtime.runner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,8 +91,8 @@ public class DerbyRunner {
 	}
 
 	/**
-	 * Copies the jars again, overwriting the earlier copies, then runs "shutdown" against
-	 * localhost. It relies on the project stored by start.
+	 * Uses the jars that start copied, which the running server holds open, to run "shutdown"
+	 * against localhost. It relies on the project stored by start.
 	 */
 	public void stop() throws CoreException {
 		String derbyJar = null;
@@ -100,10 +101,10 @@ public class DerbyRunner {
 		String derbyToolsJar = null;
 		
 		try {
-			derbyJar = this.copyJar(DERBY_JAR);
-			derbyNetJar = this.copyJar(DERBY_NET_JAR);
-			derbyRunJar = this.copyJar(DERBY_RUN_JAR);
-			derbyToolsJar = this.copyJar(DERBY_RUN_TOOLS);
+			derbyJar = this.copiedJar(DERBY_JAR);
+			derbyNetJar = this.copiedJar(DERBY_NET_JAR);
+			derbyRunJar = this.copiedJar(DERBY_RUN_JAR);
+			derbyToolsJar = this.copiedJar(DERBY_RUN_TOOLS);
 		} catch (IOException e) {
 			Status status = new Status(IStatus.ERROR, "org.dorsavo.plugin.runtime", 1, "Failed in initializing derby jar files", e);
 			throw new CoreException(status);
@@ -143,6 +144,17 @@ public class DerbyRunner {
 			Activator.getDefault().getLog().log(status);
 		}
 		
+	}
+
+	/**
+	 * Returns the OS path of the copy that start made, without writing it again.
+	 */
+	private String copiedJar(String path) throws IOException{
+		File file = Activator.getDefault().getStateLocation().append(path).toFile();
+		if(!file.exists()){
+			throw new FileNotFoundException(file.getPath());
+		}
+		return file.getPath();
 	}
 
 	/**

@@ -179,8 +179,8 @@ public class DorsavoRunner {
 	}
 
 	/**
-	 * Does nothing when not running. The server process is destroyed before the Derby shutdown
-	 * command is sent.
+	 * Does nothing when not running. The server process is destroyed and the event server closed
+	 * before the Derby shutdown command is sent.
 	 */
 	public void stop() {
 		if(!this.running){
@@ -191,6 +191,7 @@ public class DorsavoRunner {
 		}
 		
 		this.running = false;
+		this.server.close();
 		
 		try {
 			this.derbyRuuer.stop();
@@ -238,10 +239,12 @@ public class DorsavoRunner {
 				eio = e;
 				
 				try {
-					// An interrupt is printed and ignored, and the retry loop goes on.
+					// An interrupt ends the retries, and the thread keeps its interrupt status.
 					Thread.sleep(30);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new DorsavoException(e, "Failed to send Command to Server");
 				}
 				if(retry >= 5){
 					throw new DorsavoException(e, "Failed to send Command to Server");
@@ -254,6 +257,8 @@ public class DorsavoRunner {
 					Thread.sleep(30);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new DorsavoException(e, "Failed to send Command to Server");
 				}
 				if(retry >= 5){
 					throw new DorsavoException(e, "Failed to send Command to Server");

@@ -71,18 +71,25 @@ public class JBossRuuer {
 
 	/**
 	 * Always returns null. The parent directories of each entry are created before the entry's
-	 * file is written.
+	 * file is written; directory entries have no file to write. The zip is closed at the end.
 	 */
 	private String extract(String path, String dstPath) throws IOException{
 		 ZipFile zipFile = new ZipFile(path);
 		 
-		 Enumeration entries = zipFile.entries();
-		 while(entries.hasMoreElements()){
-			 ZipEntry entry = (ZipEntry)entries.nextElement();
-			 
-			 String destEntryPath = dstPath + "/" + entry.getName();
-			 dirCheck(destEntryPath);
-			 this.copyInputStream(zipFile.getInputStream(entry), new BufferedOutputStream(new FileOutputStream(destEntryPath)));
+		 try{
+			 Enumeration entries = zipFile.entries();
+			 while(entries.hasMoreElements()){
+				 ZipEntry entry = (ZipEntry)entries.nextElement();
+				 
+				 String destEntryPath = dstPath + "/" + entry.getName();
+				 dirCheck(destEntryPath);
+				 if(entry.isDirectory()){
+					 continue;
+				 }
+				 this.copyInputStream(zipFile.getInputStream(entry), new BufferedOutputStream(new FileOutputStream(destEntryPath)));
+			 }
+		 }finally{
+			 zipFile.close();
 		 }
 		return null;
 	}

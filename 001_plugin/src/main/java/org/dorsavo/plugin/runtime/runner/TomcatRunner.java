@@ -117,22 +117,26 @@ public class TomcatRunner {
 	private String extract(String path, String dstPath) throws IOException {
 		ZipFile zipFile = new ZipFile(path);
 
-		Enumeration entries = zipFile.entries();
-		while (entries.hasMoreElements()) {
+		try {
+			Enumeration entries = zipFile.entries();
+			while (entries.hasMoreElements()) {
 
-			ZipEntry entry = (ZipEntry) entries.nextElement();
-			String destEntryPath = dstPath + entry.getName();
+				ZipEntry entry = (ZipEntry) entries.nextElement();
+				String destEntryPath = dstPath + entry.getName();
 
-			// An entry may come before its parent's directory entry, so parent folders are made
-			// for every entry.
-			this.dirCheck(destEntryPath);
+				// An entry may come before its parent's directory entry, so parent folders are made
+				// for every entry.
+				this.dirCheck(destEntryPath);
 
-			if(entry.isDirectory() == true){
-				continue;
+				if(entry.isDirectory() == true){
+					continue;
+				}
+
+				this.copyInputStream(zipFile.getInputStream(entry),
+						new BufferedOutputStream(new FileOutputStream(destEntryPath)));
 			}
-
-			this.copyInputStream(zipFile.getInputStream(entry),
-					new BufferedOutputStream(new FileOutputStream(destEntryPath)));
+		} finally {
+			zipFile.close();
 		}
 
 		return null;
