@@ -93,6 +93,7 @@ public class NewProjectWizardTest {
 		choosePostgreSQL();
 		assertTrue(page("SelectDbSetting").canFlipToNextPage());
 		assertFalse(wizard.canFinish(), "PostgreSQL settings with an empty password");
+		assertFalse(page("PostgreSQLSetting").isPageComplete(), "PostgreSQL settings page with an empty password");
 		Button doNotConfigure = buttons(page("PostgreSQLSetting")).get(0);
 		click(doNotConfigure, true);
 		assertTrue(wizard.canFinish(), "PostgreSQL left unconfigured");

@@ -14,8 +14,8 @@ import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 
 /**
- * Writes PostgreSQL settings into the datasource of the project's dorsavo-config.xml. It works on
- * the file system, as the wizard calls it before the project is opened.
+ * Writes PostgreSQL settings into the datasource of the project's dorsavo-config.xml, on the file
+ * system under the project's location.
  */
 public class DorsavoPostgreSQLConfigSetupper {
 	public static final String CONFIG_FILE = "dorsavo-config.xml";

@@ -72,8 +72,8 @@ public class PostgresSettingWizardPage extends WizardPage {
 		this.doSettingCheck.addSelectionListener(new DoSettingSelectionListner());
 		
 		// Shows the error message for the default values. The empty default password fails this
-		// check, but the result is not passed to setPageComplete here.
-		this.doValidate();
+		// check, so the page starts incomplete.
+		this.setPageComplete(this.doValidate());
 		
 		setControl(composite);
 	}

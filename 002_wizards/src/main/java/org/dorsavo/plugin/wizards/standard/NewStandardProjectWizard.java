@@ -163,10 +163,9 @@ public class NewStandardProjectWizard extends BasicNewProjectResourceWizard impl
 		src.setUser(userName);
 		src.setPass(pass);
 
-		Object con = null;
+		Object con = src.connect();
 
 		try {
-			con = src.connect();
 			// A failed drop, such as when the database does not exist yet, is ignored so that
 			// creation is still attempted.
 			src.dropDatabase(con, databaseName);
@@ -263,8 +262,10 @@ public class NewStandardProjectWizard extends BasicNewProjectResourceWizard impl
 		IProject newProject = workspace.getRoot().getProject(name);
 
 		try {
-			// On failure the project does not exist, so all later steps are skipped.
+			// On failure all later steps are skipped. The project is opened here, so that the
+			// refresh in the config edit below reaches it.
 			newProject.create(monitor);
+			newProject.open(monitor);
 		} catch (CoreException e) {
 			IStatus status = new Status(IStatus.ERROR, "org.dorsavo.plugin.editor", 1, "Failed to create project", e);
 			Activator.getDefault().getLog().log(status);
