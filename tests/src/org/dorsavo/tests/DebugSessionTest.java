@@ -70,6 +70,8 @@ public class DebugSessionTest {
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject("sessionProject");
 		project.create(null);
 		project.open(null);
+		// Run As shows on a project's context menu only while the project is launchable
+		assertTrue(Platform.getAdapterManager().hasAdapter(project, "org.eclipse.debug.ui.actions.ILaunchable"));
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		ILaunchConfigurationWorkingCopy configuration = manager.getLaunchConfigurationType(DorsavoLaunchDelegate.TYPE_ID).newInstance(null, "sessionProject");
 		configuration.setAttribute(DorsavoLaunchDelegate.ATTR_PROJECT, "sessionProject");
