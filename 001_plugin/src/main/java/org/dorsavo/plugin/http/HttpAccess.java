@@ -29,13 +29,13 @@ public class HttpAccess implements IHttpAccessMethod {
 		}
 		
 		HttpClient httpclient = new HttpClient();
-		DorsavoServerDebugHttpResponse responce = null;
+		DorsavoServerDebugHttpResponse response = null;
 	    try {
 	      int result = httpclient.executeMethod(post);
 
-	      responce = new DorsavoServerDebugHttpResponse(result);
+	      response = new DorsavoServerDebugHttpResponse(result);
 	      InputStream inStream = post.getResponseBodyAsStream();
-	      responce.importFromXmlString(inStream);
+	      response.importFromXmlString(inStream);
 	    } catch (IOException e) {
 	    	throw e;
 	    } catch (JDOMException e) {
@@ -46,6 +46,6 @@ public class HttpAccess implements IHttpAccessMethod {
 				// executing or parsing throws.
 				post.releaseConnection();
 		}
-		return responce;
+		return response;
 	} 
 }

@@ -68,8 +68,8 @@ public class DorsavoRunner {
 	
 	private Process process;
 	
-	private DerbyRunner derbyRuuer = new DerbyRunner();
-	private TomcatRunner jbossRunner = new TomcatRunner();
+	private DerbyRunner derbyRunner = new DerbyRunner();
+	private TomcatRunner tomcatRunner = new TomcatRunner();
 	
 	private static DorsavoRunner instance;
 	
@@ -90,7 +90,7 @@ public class DorsavoRunner {
 	}
 	
 	private DorsavoRunner(IDorsavoServerEventListner listner) throws IOException{
-		// The same port is passed to jbossRunner.run, so the launched process can report events
+		// The same port is passed to tomcatRunner.run, so the launched process can report events
 		// back to this HttpServer.
 		port = SocketUtil.findFreePort();
 	    
@@ -110,10 +110,10 @@ public class DorsavoRunner {
 		this.running = true;
 
 		// Derby is started with the project, so setProject must be called before run.
-		this.derbyRuuer.start(this.project);
+		this.derbyRunner.start(this.project);
 		
 		try {
-			this.process = this.jbossRunner.run(this.listner, this.dorsavoHome, this.port);
+			this.process = this.tomcatRunner.run(this.listner, this.dorsavoHome, this.port);
 		} catch (IOException e) {
 			Status status = new Status(IStatus.ERROR, "org.dorsavo.plugin.runtime", 1, "Failed on copying jar libralies into status area", e);
 			throw new CoreException(status);
@@ -194,7 +194,7 @@ public class DorsavoRunner {
 		this.server.close();
 		
 		try {
-			this.derbyRuuer.stop();
+			this.derbyRunner.stop();
 		} catch (CoreException e) {
 			Status status = new Status(IStatus.ERROR, "org.dorsavo.plugin.runtime", 1, "Failed to send Terminate Derby", e);
 			Activator.getDefault().getLog().log(status);

@@ -112,15 +112,15 @@ public class JBossRuuer {
 	 * example, "x/y/z.txt" gives "x/y/". A name without '/' is left alone.
 	 */
 	private void dirCheck(String name) {
-		String[] spilted = name.split("/");
+		String[] segments = name.split("/");
 		
-		if(spilted.length <= 1){
+		if(segments.length <= 1){
 			return;
 		}
 		
 		String dir = "";
-		for(int i = 0; i < spilted.length-1; i++){
-			dir += spilted[i] + "/";
+		for(int i = 0; i < segments.length-1; i++){
+			dir += segments[i] + "/";
 		}
 		
 		File file = new File(dir);

@@ -22,7 +22,7 @@ import org.eclipse.core.runtime.Path;
 import org.osgi.framework.Bundle;
 
 public class TomcatRunner {
-	public static final String JBOSS_ZIP = "/tomcat/apache-tomcat-7.0.109.zip";
+	public static final String TOMCAT_ZIP = "/tomcat/apache-tomcat-7.0.109.zip";
 	public static final String FILE_NAME = "apache-tomcat-7.0.109";
 
 	public static final String ALINOUSWEB = "/dorsavo_web/ROOT.war";
@@ -33,7 +33,7 @@ public class TomcatRunner {
 	public Process run(IDorsavoServerEventListner listner, String dorsavoHome, int debugPort) throws IOException, DorsavoException{
 		// With a null target the resource path is kept, so the zip lands at the same relative path
 		// under the plugin state location.
-		String copyPath = this.copyJar(JBOSS_ZIP, null);
+		String copyPath = this.copyJar(TOMCAT_ZIP, null);
 		IPath catalinaPath = new Path(copyPath);
 		catalinaPath = catalinaPath.removeLastSegments(1).append(FILE_NAME);
 
@@ -41,16 +41,16 @@ public class TomcatRunner {
 
 		// Clear any earlier extraction first, so files no longer in the zip cannot linger in the
 		// Tomcat tree.
-		this.deleteDir(JBOSS_ZIP.replace(".zip", "/"));
+		this.deleteDir(TOMCAT_ZIP.replace(".zip", "/"));
 		this.extract(copyPath, catalinaPath.removeLastSegments(1).toOSString() + File.separator);
 
 		// Remove the unpacked ROOT app so Tomcat deploys the freshly copied ROOT.war instead of
 		// the old one.
-		this.deleteDir(JBOSS_ZIP.replace(".zip", "/") + "webapps/ROOT/");
+		this.deleteDir(TOMCAT_ZIP.replace(".zip", "/") + "webapps/ROOT/");
 
 		// This path is resolved under the plugin state location, so the war lands in the extracted
 		// Tomcat's webapps folder.
-		this.copyJar(ALINOUSWEB, JBOSS_ZIP.replace(".zip", "/") + "webapps" + "/ROOT.war");
+		this.copyJar(ALINOUSWEB, TOMCAT_ZIP.replace(".zip", "/") + "webapps" + "/ROOT.war");
 
 		ArrayList<String> commandList = new ArrayList<String>();
 		commandList.add("java");
@@ -158,17 +158,17 @@ public class TomcatRunner {
 	}
 
 	private void dirCheck(String name){
-		String[] spilted = name.split("/");
+		String[] segments = name.split("/");
 
 		// A path with no "/" has no parent folder to create.
-		if(spilted.length <= 1){
+		if(segments.length <= 1){
 			return;
 		}
 
 		String dir = "";
 
-		for(int i = 0; i < spilted.length - 1; i++){
-			dir += spilted[i] + "/";
+		for(int i = 0; i < segments.length - 1; i++){
+			dir += segments[i] + "/";
 		}
 
 		File file = new File(dir);
@@ -181,7 +181,7 @@ public class TomcatRunner {
 
 	}
 
-	public String copyJar(String path, String diff) throws IOException {
+	public String copyJar(String path, String targetPath) throws IOException {
 		Bundle bundle = Activator.getDefault().getBundle();
 		URL jarURL = bundle.getResource(path);
 
@@ -207,10 +207,10 @@ public class TomcatRunner {
 
 		// The target is relative to the plugin state location, and any existing file there is
 		// replaced.
-		if(diff == null){
+		if(targetPath == null){
 			statePath = statePath.append(path);
 		}else{
-			statePath = statePath.append(diff);
+			statePath = statePath.append(targetPath);
 		}
 
 		File file = statePath.toFile();
