@@ -54,7 +54,7 @@ public class NewStandardProjectWizard extends BasicNewProjectResourceWizard impl
 	public boolean performFinish() {
 		// Derby setup is handed off whole to DorsavoDerbyConfigSetupper; everything below this
 		// branch is the PostgreSQL path.
-		if(this.selectDbPage.getDatabase().equals("DERBY")){
+		if(this.selectDbPage.getDatabase().equals(SelectDbWizardPage.DERBY)){
 			return DorsavoDerbyConfigSetupper.performFinish(getShell(), this.getCreationPage(), this);
 		}
 
@@ -74,14 +74,12 @@ public class NewStandardProjectWizard extends BasicNewProjectResourceWizard impl
 			return false;
 		}
 
-		IRunnableWithProgress projectCreator =this;
-
 		ProgressMonitorDialog dlg = new ProgressMonitorDialog(getShell());
 
 		try {
 			// fork=false runs this wizard's run() on the UI thread, which lets run() open a
 			// MessageDialog directly; cancelable=false means the monitor cannot stop it.
-			dlg.run(false, false, projectCreator);
+			dlg.run(false, false, this);
 		} catch (InvocationTargetException e) {
 			IStatus status = new Status(IStatus.ERROR, "org.dorsavo.plugin.editor", 1, "Failed to create project", e);
 			Activator.getDefault().getLog().log(status);
@@ -478,7 +476,7 @@ public class NewStandardProjectWizard extends BasicNewProjectResourceWizard impl
 
 	public boolean canFinish() {
 		// derby
-		if(this.selectDbPage.getDatabase().equals("DERBY")){
+		if(this.selectDbPage.getDatabase().equals(SelectDbWizardPage.DERBY)){
 			String projectName = this.getCreationPage().getProjectName();
 			// A blank project name blocks finishing for Derby, in addition to the creation page's
 			// own check.
@@ -493,7 +491,7 @@ public class NewStandardProjectWizard extends BasicNewProjectResourceWizard impl
 			return true;
 		}
 
-		if(this.selectDbPage.getDatabase().equals("POSTGRESQL")){
+		if(this.selectDbPage.getDatabase().equals(SelectDbWizardPage.POSTGRESQL)){
 			// When the settings page is not asked to do the setting, finish is allowed without
 			// validating its fields.
 			if(!this.postgresSettingPage.doSetting()){
@@ -517,7 +515,7 @@ public class NewStandardProjectWizard extends BasicNewProjectResourceWizard impl
 			String database = ((SelectDbWizardPage)page).getDatabase();
 			// Any other choice falls through to the superclass order, which includes the
 			// PostgreSQL page after the select page.
-			if(database.equals("POSTGRESQL")){
+			if(database.equals(SelectDbWizardPage.POSTGRESQL)){
 				return this.postgresSettingPage;
 			}
 		}
