@@ -38,9 +38,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J1, J3 and J4 in the order a session lives: the launch through the registered launch type, a
- * debug command to the running server, the end of the session. The no-server path of J3 runs first,
- * while nothing answers on port 8080.
+ * A debug session in the order it lives: the launch through the registered launch type, a debug
+ * command to the running server, the end of the session. The no-server path of a debug command runs
+ * first, while nothing answers on port 8080.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class DebugSessionTest {

@@ -16,7 +16,7 @@ import org.dorsavo.plugin.runtime.runner.IDorsavoServerEventListner;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: the event socket that the web runtime writes to.
+ * The event socket that the web runtime writes to.
  */
 public class HttpServerTest {
 

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5 to J8 through the wizards as File > New > Project... opens them. The PostgreSQL cases need the
+ * The New Project wizards as File > New > Project... opens them. The PostgreSQL cases need the
  * server that .ci/run starts: localhost:5432, user postgres, password "dorsavo".
  */
 public class NewProjectWizardTest {
